@@ -466,7 +466,7 @@ class ConstantTable
                     if( s.equals( "Exception" ) )
                         this.exceptionIndex_ = entryNo;
                 }
-                if( param == 18 ) // 18 == dorvario/djbinder/Dj.length
+                if( param == 20 ) // 20 == dorvario/djbinder/Dj.length
                 {
                     s = new String( arr, i + 2, param );
                     if( s.equals( "dorvario/djbinder/Dj" ) )
@@ -506,7 +506,17 @@ class ConstantTable
             case 10: // MethodRef
             case 11: // InterfaceMethodRef
             case 12: // NameAndType
+            case 17: // Dynamic
+            case 18: // InvokeDynamic
                 i += 4; // 4-byte constant
+                break;
+            case 15: // MethodHandle
+                i += 3; // 3-byte constant
+                break;
+            case 16: // MethodType
+            case 19: // Module
+            case 20: // Package
+                i += 2; // 2-byte constant
                 break;
             default:
                 throw new ClassFormatError( "Invalid constant kind" );
