@@ -6,13 +6,18 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import javax.tools.ToolProvider;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 3 to 7, through sample classes that Start loads, and the rules they rest on.
  */
 public class BinderTest
 {
+    @Rule
+    public TemporaryFolder tmp_ = new TemporaryFolder();
+
     @Test
     public void castsAndInstanceOfThroughDaTypes()
     {
@@ -56,7 +61,7 @@ public class BinderTest
     @Test
     public void classesOfApplicationLoadersAreRewritten() throws Exception
     {
-        File dir = Files.createTempDirectory( "guest" ).toFile();
+        File dir = this.tmp_.newFolder();
         File source = new File( dir, "Guest.java" );
         Files.writeString( source.toPath(),
             "package sample;\n" +
