@@ -355,7 +355,7 @@ class DynamicMaker
             return 8;
         }
         int main = this.fieldRef( "djMainObject_", DYNAMIC_OBJECT );
-        int init = this.methodRef( this.ct_.nameOfClass( this.thisClass_ ), "<init>", "()V" );
+        int init = this.ct_.addConstant( (byte) 10, this.thisClass_, this.nameAndType( "<init>", "()V" ) );
         this.putMethod( 1, "djGetMainObject", "()" + DYNAMIC_OBJECT, 1, 1,
                         new int[] { 0x2a, 0xb4, main >> 8, main, 0xb0 } );
         this.putMethod( 1, "djSetMainObject", "(" + DYNAMIC_OBJECT + ")V", 2, 2,
@@ -427,9 +427,11 @@ class DynamicMaker
                 arr[pc + 2] = 0;
             }
             for( int j = 0; op != 0xb2 && da != null && j < da.length; j++ )
-                if( da[j] == c && this.ct_.nameOfClass( c ).charAt( 0 ) != '[' ) // arrays aside
+                if( da[j] == c )
                 {
                     String real = this.ct_.nameOfClass( c );
+                    if( real.charAt( 0 ) == '[' ) // arrays aside
+                        break;
                     int ref = op == 0xc0
                         ? this.methodRef( real + "$djcast", "djCast", "(Ljava/lang/Object;)L" + real + ";" )
                         : this.methodRef( real + "$djcast", "djInstanceOf", "(Ljava/lang/Object;)Z" );
