@@ -45,8 +45,10 @@ public class AppletStart extends Applet
 		}
 	}
 	public void destroy() {
-		// Forwarding methods require init() to have created letter_ first.
-		letter_.destroy();
+		// Forwarding methods require init() to have created letter_ first; without a real
+		// applet the life cycle does nothing.
+		if (letter_ != null)
+			letter_.destroy();
 	}
 	public AppletContext getAppletContext_() {
 		//@ shadowSuper("getAppletContext")
@@ -138,7 +140,8 @@ public class AppletStart extends Applet
 	}
 	
 	public void init() {
-		getLetter().init();
+		if (getLetter() != null)
+			letter_.init();
 	}
 	public boolean isActive_() {
 		//@ shadowSuper("isActive")
@@ -167,12 +170,14 @@ public class AppletStart extends Applet
 		letter_.showStatus(s);
 	}
 	public void start() {
-		letter_.start();
+		if (letter_ != null)
+			letter_.start();
 	}
 	public void stop() {
-		letter_.stop();
+		if (letter_ != null)
+			letter_.stop();
 	}
 	public String toString() {
-		return letter_.toString();
+		return (letter_ != null) ? letter_.toString() : super.toString();
 	}
 }

@@ -41,11 +41,15 @@ public class AppletStartTest
     }
 
     @Test
-    public void withoutAppletNameThereIsNoApplet() throws Exception
+    public void withoutAnAppletThereIsNoApplet() throws Exception
     {
-        AppletStart wrapper = new AppletStart();
-        new AppletHost( wrapper, new String[] { "MESSAGE=Hi" } );
-        assertThrows( NullPointerException.class, wrapper::init );
-        assertEquals( 0, wrapper.getComponentCount() );
+        String[][] pages = { { "MESSAGE=Hi" }, { "APPLET_NAME=sample.Missing" } };
+        for( int i = 0; i < pages.length; i++ )
+        {
+            AppletStart wrapper = new AppletStart();
+            AppletHost host = new AppletHost( wrapper, pages[i] );
+            assertEquals( "", Captured.of( () -> { host.open(); host.close(); } ) );
+            assertEquals( 0, wrapper.getComponentCount() );
+        }
     }
 }

@@ -42,8 +42,7 @@ final class ClassBytesAction implements PrivilegedExceptionAction {
 
         URL u = parentClass.getResource(resourceName);
 
-        try {
-          InputStream is = u.openStream();
+        try (InputStream is = u.openStream()) { // closed when read, or on failure
 
           // Each pass leaves exactly 4096 free bytes after classLen, so read never gets a zero
           // length and the loop ends only at end of stream (-1).

@@ -64,7 +64,8 @@ class ConstantTable
      */
     int addConstant( String utf8 )
     {
-        int l = utf8.length(); // length of the string and of its UTF-8 representation
+        byte[] bytes = utf8.getBytes(); // read back by new String( table_, ... ) in the same charset
+        int l = bytes.length; // length of its UTF-8 representation, not of the string
         if( this.table_.length < this.tableSize_ + 1 + 2 + l )
             this.increaseSizeOfCode();
         if( this.index_.length < this.indexSize_ + 1 )
@@ -75,7 +76,7 @@ class ConstantTable
         this.table_[this.tableSize_] = 1; // type UTF-8
         this.tableSize_++;
         this.genu2( l );
-        System.arraycopy( utf8.getBytes(), 0, this.table_, this.tableSize_, l );
+        System.arraycopy( bytes, 0, this.table_, this.tableSize_, l );
         this.tableSize_ += l;
 
         // returns the index of the new constant just created:
@@ -409,6 +410,8 @@ class ConstantTable
                         }
                     }
                 }
+                else if( this.table_[k] == 5 || this.table_[k] == 6 ) // Long, Double
+                    j++; // the second constant number has no entry of its own
             }
         }
 
@@ -580,7 +583,7 @@ class ConstantTable
     }
     private int[] index_;
     private int indexSize_;
-    static boolean lastEntryWasALongOrADouble = false;
+    boolean lastEntryWasALongOrADouble = false;
     private byte[] table_;
     private int tableSize_;
     private int justBeforeConstantTable_;

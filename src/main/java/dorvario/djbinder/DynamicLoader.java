@@ -159,14 +159,14 @@ final class DynamicLoader extends ClassLoader {
      * The given name has the form <classname>$djcast where classname is a real class name like : java.lang.String, dorvario.djbinder.ConstReader, etc.
      * The class file is built from the template in castClassCode, filling in the parts derived from the name.
      */    
-    private Class createCastClass(String classname) {
+    private Class createCastClass(String classname) throws ClassNotFoundException {
         // Only called for names ending in "$djcast" (7 chars), so every "length - 7" below is the
         // real class name without the suffix. Example: "java.lang.String$djcast" gives length 23,
         // length - 7 = 16, pos = 10, length - pos = 13.
-        int length = classname.length();
+        int length = classname.getBytes().length; // in bytes, as the class file counts them
         // Slash form is used in every slot except 0x0B, which copies the dotted name.
         byte[] classNameBytes = classname.replace('.', '/').getBytes();
-        int pos = classname.lastIndexOf('.') + 1;
+        int pos = classname.substring(0, classname.lastIndexOf('.') + 1).getBytes().length;
         //get total size first
         int size = 0;
         boolean control = true;
@@ -251,10 +251,11 @@ final class DynamicLoader extends ClassLoader {
 		
         Class cl = null;
         try {
-            // Any Error from defineClass is printed and null is returned.
+            // Any Error from defineClass is printed and the class is not found.
             cl = this.defineClass(classname, tabByte, 0, tabByte.length);
         } catch (Error e) {
             System.out.println("defineClass - Exception: " + e.getMessage());
+            throw new ClassNotFoundException(classname);
         }
 		
         return cl;

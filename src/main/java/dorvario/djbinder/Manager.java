@@ -446,18 +446,26 @@ public class Manager {
                     }
 
                     // Lock the placeholder, which waiting threads also lock to read the slot. The
-                    // array is fetched again because growth may have replaced it.
+                    // array is fetched again, under linkDi, because growth may have replaced it.
+                    // A failed init empties the slot, so a later cast tries again.
                     synchronized (difs[imi.index_]) {
-                        di.djSetMainObject(obj);
-                        di.init(null);
-                        obj.djGetImplementations()[imi.index_] = di;
+                        DynamicImplementation ready = null;
+                        try {
+                            di.djSetMainObject(obj);
+                            di.init(null);
+                            ready = di;
+                        } finally {
+                            synchronized (CRITICAL_SECTION_linkDi) {
+                                obj.djGetImplementations()[imi.index_] = ready;
+                            }
+                        }
                     }
                     return di;
                 }
         }
 
         // A slot still holding the placeholder is being initialized by another thread, so spin
-        // until the real helper is stored.
+        // until the real helper is stored (or null, when its init failed).
         while (di instanceof WaitingForInitialization) { // Synchronize the instantiation
             Thread.yield();
 

@@ -27,8 +27,9 @@ public class Start {
       newArgs[c - 1] = args[c];
     }
 
+    Class cl = null;
     try {
-      Class cl = loader_.loadClass(args[0]);
+      cl = loader_.loadClass(args[0]);
       java.lang.reflect.Method main = null;
 
       Object[] params = { newArgs };
@@ -46,6 +47,9 @@ public class Start {
         throw e4.getTargetException();
       }
     } catch (ClassNotFoundException e1) {
+      if (cl != null) {
+        throw e1; // thrown by the application's own main
+      }
       try {
         // An unknown main class is only printed, and startup returns normally.
         System.out.println("ClassNotFoundException");

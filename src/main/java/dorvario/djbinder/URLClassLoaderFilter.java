@@ -148,12 +148,9 @@ public class URLClassLoaderFilter extends java.net.URLClassLoader {
                 // reads of 4096 then 904 give pos 5000.
                 byte[] b = new byte[4096];
                 URL url = standardClass.getResource(path);
-                InputStream in = null;
-
                 int cnt, pos = 0;
 
-                try {
-                    in = url.openStream();
+                try (InputStream in = url.openStream()) { // closed when read, or on failure
                     while ((cnt = in.read(b, pos, b.length - pos)) > 0) {
                         pos += cnt;
                         byte[] b2 = new byte[pos + 4096];

@@ -26,6 +26,12 @@ public class BinderTest
         assertTrue( out, out.endsWith( "no helper: false\nCannot cast sample.Main into sample.Greeter\n" ) );
     }
 
+    @Test( timeout = 10000 )
+    public void aHelperWhoseInitFailedIsMadeAgain()
+    {
+        assertEquals( "first init failed\nHello world, at last\n", Captured.start( "sample.Shy" ) );
+    }
+
     @Test
     public void djObjectMakesNewHelpers()
     {
@@ -87,6 +93,17 @@ public class BinderTest
         assertEquals( "(Lp/X;[Lq/Y;I)Lp/X;", DynamicMaker.cleanDescriptor( "(Lp/DA_X;[Lq/DA_Y;I)Lp/DA_X;" ) );
         assertEquals( "(LX;Lp/DA/Z;)V", DynamicMaker.cleanDescriptor( "(LDA_X;Lp/DA/Z;)V" ) );
         assertNull( DynamicMaker.cleanDescriptor( "(Lp/DA/X;Lp/XDA_Y;J)V" ) );
+    }
+
+    @Test
+    public void longAndDoubleTakeTwoConstantNumbers()
+    {
+        // #1 UTF-8 p/DA_X, #2 Long, #4 Class #1, #5 Double: the pool ends with a second number
+        byte[] pool = { 0, 7, 1, 0, 6, 'p', '/', 'D', 'A', '_', 'X', 5, 0, 0, 0, 0, 0, 0, 0, 1,
+                        7, 0, 1, 6, 0, 0, 0, 0, 0, 0, 0, 2 };
+        ConstantTable table = new ConstantTable();
+        assertEquals( pool.length, table.parse( pool, 0 ) );
+        assertArrayEquals( new int[] { 4 }, table.daClasses() );
     }
 
     @Test
