@@ -22,10 +22,10 @@ public class ClassLoaderFilter extends ClassLoader
     {
         // Every class defined here first goes through DynamicMaker, so classes loaded by a
         // rewritten loader are rewritten too.
-        DynamicMaker DF;
+        DynamicMaker maker;
         try
         {
-            DF = new DynamicMaker( classcode, offset, length, this );
+            maker = new DynamicMaker( classcode, offset, length, this );
         }
         catch( ImpossibleBindingException e )
         {
@@ -37,19 +37,19 @@ public class ClassLoaderFilter extends ClassLoader
         {
             throw new ClassFormatError( "ClassNotFoundException: " + e.getMessage() );
         }
-        // DF's offset and length, not the caller's, describe the rewritten bytes.
-        return super.defineClass( classname, DF.getBytes(), DF.getOffset(), DF.getLength() );
+        // The maker's offset and length, not the caller's, describe the rewritten bytes.
+        return super.defineClass( classname, maker.getBytes(), maker.getOffset(), maker.getLength() );
     }
 
     /**
      * Same as above, passing the protection domain through unchanged.
      */
-    protected Class defineClass_( String classname, byte[] classcode, int offset, int length, ProtectionDomain protectDemo ) throws ClassFormatError
+    protected Class defineClass_( String classname, byte[] classcode, int offset, int length, ProtectionDomain protectionDomain ) throws ClassFormatError
     {
-        DynamicMaker DF;
+        DynamicMaker maker;
         try
         {
-            DF = new DynamicMaker( classcode, offset, length, this );
+            maker = new DynamicMaker( classcode, offset, length, this );
         }
         catch( ImpossibleBindingException e )
         {
@@ -59,7 +59,7 @@ public class ClassLoaderFilter extends ClassLoader
         {
             throw new ClassFormatError( "ClassNotFoundException: " + e.getMessage() );
         }
-        return super.defineClass( classname, DF.getBytes(), DF.getOffset(), DF.getLength(), protectDemo );
+        return super.defineClass( classname, maker.getBytes(), maker.getOffset(), maker.getLength(), protectionDomain );
     }
 
     /**
@@ -67,10 +67,10 @@ public class ClassLoaderFilter extends ClassLoader
      */
     protected Class defineClass_( byte[] classcode, int offset, int length ) throws ClassFormatError
     {
-        DynamicMaker DF;
+        DynamicMaker maker;
         try
         {
-            DF = new DynamicMaker( classcode, offset, length, this );
+            maker = new DynamicMaker( classcode, offset, length, this );
         }
         catch( ImpossibleBindingException e )
         {
@@ -80,6 +80,6 @@ public class ClassLoaderFilter extends ClassLoader
         {
             throw new ClassFormatError( "ClassNotFoundException: " + e.getMessage() );
         }
-        return super.defineClass( DF.getBytes(), DF.getOffset(), DF.getLength() );
+        return super.defineClass( maker.getBytes(), maker.getOffset(), maker.getLength() );
     }
 }

@@ -289,7 +289,7 @@ class ConstantTable
      */
     int parse( byte[] code, int i ) throws ClassFormatError
     {
-        int tRexMipsIjtssDoDeoxyribonucleicAcid = 0;
+        int defineClassUtf8 = 0;
         this.indexSize_ = this.getu2( code, i );
         i += 2;
         this.justBeforeConstantTable_ = i; // used later by pc()
@@ -341,8 +341,8 @@ class ConstantTable
                         {
                             // The "defineClass_" UTF-8 constant is added once and shared by every
                             // rewritten defineClass reference.
-                            if( tRexMipsIjtssDoDeoxyribonucleicAcid == 0 )
-                                tRexMipsIjtssDoDeoxyribonucleicAcid = this.addConstant( "defineClass_" );
+                            if( defineClassUtf8 == 0 )
+                                defineClassUtf8 = this.addConstant( "defineClass_" );
                             // replaceu2 takes an offset in the original class bytes, hence +
                             // justBeforeConstantTable_.
                             this.replaceu2( k + 1 + this.justBeforeConstantTable_,
@@ -350,7 +350,7 @@ class ConstantTable
                             // Only the name index changes. The descriptor is kept and must match
                             // one of the defineClass_ overloads in ClassLoaderFilter.
                             this.replaceu2( nameAndType + 1 + this.justBeforeConstantTable_,
-                                            tRexMipsIjtssDoDeoxyribonucleicAcid );
+                                            defineClassUtf8 );
                         }
                         else if( (getu2( this.table_, methodName + 1 ) == 9 &&
                                   new String( this.table_, methodName + 3, 9 ).equals( "findClass" ))
@@ -392,9 +392,9 @@ class ConstantTable
                         this.DjIndex_ = j;
                     else
                     {
-                        String Class_const = this.nameOfClass( j );
+                        String className = this.nameOfClass( j );
                         // A name without '/' gives lastIndexOf -1, so the check starts at 0.
-                        if( Class_const.regionMatches( Class_const.lastIndexOf( '/' ) + 1, "DA_", 0, 3 ) )
+                        if( className.regionMatches( className.lastIndexOf( '/' ) + 1, "DA_", 0, 3 ) )
                         {
                             // Grows by one per match, keeping pool order.
                             if( this.daClasses_ != null )
