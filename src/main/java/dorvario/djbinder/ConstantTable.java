@@ -274,9 +274,7 @@ class ConstantTable
         if( table_[i] != 1 ) // UTF-8
             throw new ClassFormatError( "Invalid constant kind" );
         // i + 3 skips the tag and the u2 length.
-        String s = new String( table_, i + 3, getu2( table_, i + 1 ) );
-
-        return s;
+        return new String( table_, i + 3, getu2( table_, i + 1 ) );
     }
     int numberOfConstants()
     {
@@ -568,18 +566,14 @@ class ConstantTable
         i = index_[getu2( table_, i + 1 )]; // moves the index to the local array
         if( table_[i] != 1 ) // UTF-8
             throw new ClassFormatError( "Invalid constant kind" );
-        String s = new String( table_, i + 3, getu2( table_, i + 1 ) );
-
-        return s;
+        return new String( table_, i + 3, getu2( table_, i + 1 ) );
     }
     String textOfUtf_8( int UTF_8_const ) throws ClassFormatError
     {
         int i = index_[UTF_8_const]; // moves the index to the local array
         if( table_[i] != 1 ) // UTF-8
             throw new ClassFormatError( "Invalid constant kind" );
-        String s = new String( table_, i + 3, getu2( table_, i + 1 ) );
-
-        return s;
+        return new String( table_, i + 3, getu2( table_, i + 1 ) );
     }
     private int[] index_;
     private int indexSize_;

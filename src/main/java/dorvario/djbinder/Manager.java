@@ -96,8 +96,7 @@ public class Manager {
         // Cloneable objects are never taken as main objects. A helper resolves through its main
         // object, so casts between helpers of one object work.
         if ((obj instanceof DynamicObject) && !(obj instanceof Cloneable)) {
-            DynamicObject t = (DynamicObject) obj;
-            target = t;
+            target = (DynamicObject) obj;
         } else if (obj instanceof DynamicImplementation) {
             target = ((DynamicImplementation) obj).djGetMainObject();
         } else {
@@ -142,8 +141,7 @@ public class Manager {
         DynamicObject target = null;
 
         if ((obj instanceof DynamicObject) && !(obj instanceof Cloneable)) {
-            DynamicObject t = (DynamicObject) obj;
-            target = t;
+            target = (DynamicObject) obj;
         } else if (obj instanceof DynamicImplementation) {
             target = ((DynamicImplementation) obj).djGetMainObject();
         } else {

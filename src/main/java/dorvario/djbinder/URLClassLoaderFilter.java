@@ -143,11 +143,10 @@ public class URLClassLoaderFilter extends java.net.URLClassLoader {
             return (Class) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                                                          public Object run() throws ClassNotFoundException {
 
-                final String path = filename;
                 // The buffer grows by 4096 after each read, and pos ends as the byte count. E.g.
                 // reads of 4096 then 904 give pos 5000.
                 byte[] b = new byte[4096];
-                URL url = standardClass.getResource(path);
+                URL url = standardClass.getResource(filename);
                 int cnt, pos = 0;
 
                 try (InputStream in = url.openStream()) { // closed when read, or on failure
