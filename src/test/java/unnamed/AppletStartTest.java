@@ -11,7 +11,7 @@ import java.awt.Label;
 import org.junit.Test;
 
 /**
- * Job 8: AppletStart in a host, under a display (Xvfb where there is no screen).
+ * AppletStart in a host, under a display (Xvfb where there is no screen).
  */
 public class AppletStartTest
 {

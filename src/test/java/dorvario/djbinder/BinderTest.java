@@ -11,7 +11,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 3 to 7, through sample classes that Start loads, and the rules they rest on.
+ * Dynamic casts, helpers, Dj.object, virtual types and application loaders, through sample
+ * classes that Start loads, and the rules they rest on.
  */
 public class BinderTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2, as a user starts them.
+ * Start and Version, as a user starts them.
  */
 public class StartTest
 {
