@@ -501,6 +501,9 @@ class ConstantTable
                 break;
             case 7: // Class
             case 8: // String
+            case 16: // MethodType
+            case 19: // Module
+            case 20: // Package
                 i += 2; // 2-byte constant
                 break;
             case 9:  // FieldRef
@@ -513,11 +516,6 @@ class ConstantTable
                 break;
             case 15: // MethodHandle
                 i += 3; // 3-byte constant
-                break;
-            case 16: // MethodType
-            case 19: // Module
-            case 20: // Package
-                i += 2; // 2-byte constant
                 break;
             default:
                 throw new ClassFormatError( "Invalid constant kind" );
